@@ -61,6 +61,13 @@ public class MyService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		// A stop from another component ends the ticking too; onCreate starts it again.
+		stopTimer();
+		super.onDestroy();
+	}
+
+	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
 	}

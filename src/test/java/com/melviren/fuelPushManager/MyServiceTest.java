@@ -144,9 +144,9 @@ public class MyServiceTest {
 	public void goesOnAfterARestart() {
 		start(5000, 5, 6, 7, 8, 9);
 		tick(2);
-		// A killed process takes its pending tick along.
-		service.stopTimer();
+		// Stopped by another component: no tick runs until it is created again.
 		controller.destroy();
+		tick(2);
 		start();
 		assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 2));
 		tick(1);
