@@ -52,7 +52,6 @@ public class Example {
 			}
 			if (second == Integer.getInteger("restartAt", -1)) {
 				System.out.println("  Android kills the service and creates it again");
-				controller.get().stopTimer();
 				controller.destroy();
 				controller = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
 			}
