@@ -79,7 +79,7 @@ public class MyService extends Service {
 			mHandler.removeCallbacks(mUpdateTime);
 			Log.e("", " pause service called");
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("TimeToNotify", 0);
+					.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", 0);
 			prefEditor.commit();
@@ -123,7 +123,7 @@ public class MyService extends Service {
 			energyPushTimeLeft = energyPushTimeLeft - 1000;
 			Log.e("", "" + energyPushTimeLeft);
 			SharedPreferences settings = getApplicationContext()
-					.getSharedPreferences("TimeToNotify", 0);
+					.getSharedPreferences("TimeToNotify", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefEditor = settings.edit();
 			prefEditor.putInt("TimeInMilis", energyPushTimeLeft);
 			prefEditor.commit();
