@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -217,7 +216,6 @@ public class MyService extends Service {
 		Log.e("showPush", title.toString());
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		Resources res = getResources();
 		int icon;
 		
 	     try
@@ -228,7 +226,7 @@ public class MyService extends Service {
 		}
 		catch (PackageManager.NameNotFoundException e) 
 		{
-			icon = res.getIdentifier("app_icon", "drawable", PackageName);
+			icon = getResources().getIdentifier("app_icon", "drawable", PackageName);
 			e.printStackTrace();
 		}
 
